@@ -471,15 +471,15 @@ public class CameraActivity extends AppCompatActivity{
 
         photoSorter = (PhotoSortrView) findViewById(R.id.photosortr);
 
-        // Centres the tag under the finger. getRaw* are screen coordinates while setX/setY are
-        // relative to the parent, so the tag is offset by the parent's position on screen.
+        // Centres the tag under the finger. getX/getY are relative to the tag, so adding its
+        // position gives the finger's place in the parent, where setX/setY work.
         // Returning true consumes ACTION_DOWN, which is needed to keep receiving ACTION_MOVE.
         textFinalTag.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_MOVE){
-                    view.setX(motionEvent.getRawX() - (view.getWidth() / 2.0F));
-                    view.setY(motionEvent.getRawY() - (view.getHeight() / 2.0F));
+                    view.setX(view.getX() + motionEvent.getX() - (view.getWidth() / 2.0F));
+                    view.setY(view.getY() + motionEvent.getY() - (view.getHeight() / 2.0F));
                 }
                 return true;
             }
@@ -588,12 +588,12 @@ public class CameraActivity extends AppCompatActivity{
                 height = jpegSizes[0].getHeight();
             }
             // maxImages of 1 means the reader can hold only one image at a time.
-            reader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 1);
+            imageReader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 1);
             outputSurfaces = new ArrayList<Surface>(2);
-            outputSurfaces.add(reader.getSurface());
+            outputSurfaces.add(imageReader.getSurface());
             outputSurfaces.add(new Surface(textureView.getSurfaceTexture()));
             captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
-            captureBuilder.addTarget(reader.getSurface());
+            captureBuilder.addTarget(imageReader.getSurface());
             captureBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
             // Orientation
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -660,7 +660,8 @@ public class CameraActivity extends AppCompatActivity{
         Log.e(TAG, "is camera open");
         try {
             if(type == 1){
-                int typeCam = Integer.parseInt(getFrontFacingCameraId(manager));
+                // The front camera's place in the id list, or the first camera when none faces front.
+                int typeCam = Math.max(0, Arrays.asList(manager.getCameraIdList()).indexOf(getFrontFacingCameraId(manager)));
                 cameraId = manager.getCameraIdList()[typeCam];
             }else{
                 cameraId = manager.getCameraIdList()[0];
@@ -669,9 +670,9 @@ public class CameraActivity extends AppCompatActivity{
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             assert map != null;
             if(type == 1){
-                int typeCam = Integer.parseInt(getFrontFacingCameraId(manager));
+                int typeCam = Math.max(0, Arrays.asList(manager.getCameraIdList()).indexOf(getFrontFacingCameraId(manager)));
                 cameraId = manager.getCameraIdList()[typeCam];
-                imageDimension = map.getOutputSizes(SurfaceTexture.class)[typeCam];
+                imageDimension = map.getOutputSizes(SurfaceTexture.class)[0];
             }else{
                 imageDimension = map.getOutputSizes(SurfaceTexture.class)[0];
             }
@@ -733,14 +734,14 @@ public class CameraActivity extends AppCompatActivity{
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            cameraDevice.close();
+            camera.close();
         }
 
         @Override
         public void onError(CameraDevice camera, int i) {
             // After an error cameraisBack is false, so the next toggle tap opens with type 1.
             cameraisBack = false;
-            cameraDevice.close();
+            camera.close();
             cameraDevice = null;
         }
     };
@@ -754,12 +755,18 @@ public class CameraActivity extends AppCompatActivity{
         super.onResume();
         Log.e(TAG, "onResume");
         startBackgroundThread();
+        // After a pause the texture is still there, so the camera in use before it opens again.
+        if (textureView.isAvailable()) {
+            openCamera(cameraisBack ? 1 : 0);
+        }
     }
 
     @Override
     protected void onPause() {
         Log.e(TAG, "onPause");
-        // The background thread stops before super.onPause. onResume starts a new one.
+        // The camera closes and the background thread stops before super.onPause. onResume
+        // opens the camera and starts a new thread.
+        closeCamera();
         stopBackgroundThread();
         super.onPause();
     }
@@ -830,11 +837,13 @@ public class CameraActivity extends AppCompatActivity{
                     fOut.flush();
                     fOut.close();
                     addImageToGallery(getContentResolver(),file.getAbsoluteFile());
+                    return true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Always returns null, and onPostExecute does not read the result.
-                return null;
+                // False when the file could not be written. onPostExecute then neither tells of a
+                // saved photo nor shares it.
+                return false;
             }
 
             private void setVisibleLoader() {
@@ -850,14 +859,14 @@ public class CameraActivity extends AppCompatActivity{
                 scrollWatermarks.setVisibility(View.VISIBLE);
                 poubelleButton.setVisibility(View.VISIBLE);
                 progessSave.setVisibility(View.GONE);
-                Toast.makeText(context,"La photo a bien été enregistrée.", Toast.LENGTH_LONG).show();
-                if(type == "EMAIL"){
+                Toast.makeText(context,result ? "La photo a bien été enregistrée." : "La photo n'a pas pu être enregistrée.", Toast.LENGTH_LONG).show();
+                if(result && type == "EMAIL"){
                     uriFileName = Uri.fromFile(file);
                     Log.e("CAMERA: ","locationEmail: "+String.valueOf(uriFileName));
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setAction(Intent.ACTION_SEND);
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, uriFileName);
-                    sharingIntent.setType("image/jpeg");
+                    sharingIntent.setType("image/png");
                     // Request code 59835 must match the check in onActivityResult.
                     startActivityForResult(Intent.createChooser(sharingIntent, "Partager cette image"),59835);
                     setResult(RESULT_OK, sharingIntent);

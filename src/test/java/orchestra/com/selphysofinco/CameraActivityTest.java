@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +18,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.net.Uri;
@@ -43,10 +47,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +69,7 @@ public class CameraActivityTest {
     private static final int STICKER_CARTE = 0xFF1E88E5;
     private static final int BIN = 0xFFB71C1C;
 
+    private ActivityController<? extends Activity> screen;
     private CameraActivity activity;
     private RelativeLayout container;
 
@@ -70,7 +78,8 @@ public class CameraActivityTest {
         PrintRecorder.jobName = null;
         RepeatingRequestRecorder.handler = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = PhoneStart.launch();
+        screen = PhoneStart.launch();
+        activity = (CameraActivity) screen.get();
         container = (RelativeLayout) view(R.id.relativelayout_container);
     }
 
@@ -89,6 +98,38 @@ public class CameraActivityTest {
         assertNotNull(activity.cameraCaptureSessions);
         click(R.id.change_camera_button);
         assertEquals("0", activity.cameraDevice.getId());
+    }
+
+    @Test
+    public void switchFindsTheFrontCameraByItsIdAndStaysOnTheBackOneWithoutIt() {
+        CameraManager cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).removeCamera("1");
+        click(R.id.change_camera_button);
+        assertEquals("0", activity.cameraDevice.getId());
+        shadowOf(cameras).addCamera("front", PhoneStart.camera(CameraCharacteristics.LENS_FACING_FRONT));
+        click(R.id.change_camera_button);
+        click(R.id.change_camera_button);
+        assertEquals("front", activity.cameraDevice.getId());
+    }
+
+    @Test
+    public void cameraThatFailsToOpenIsClosedWithoutACrash() {
+        view(R.id.change_camera_button).performClick();
+        CameraDevice opening = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        CameraDevice.StateCallback callback = ReflectionHelpers.getField(activity, "stateCallback");
+        callback.onError(opening, CameraDevice.StateCallback.ERROR_CAMERA_IN_USE);
+        callback.onDisconnected(opening);
+        assertNull(activity.cameraDevice);
+    }
+
+    @Test
+    public void pauseClosesTheCameraAndResumeOpensTheSameOneAgain() {
+        click(R.id.change_camera_button);
+        screen.pause();
+        assertNull(activity.cameraDevice);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", activity.cameraDevice.getId());
     }
 
     @Test
@@ -245,6 +286,15 @@ public class CameraActivityTest {
 
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals("L'email a bien été envoyé.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pictureThatCannotBeWrittenIsNeitherToldSavedNorShared() {
+        click(R.id.btn_takepicture);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").delete());
+        click(R.id.menu_item_email);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("La photo n'a pas pu être enregistrée.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -39,7 +40,7 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneStart {
 
-    static CameraActivity launch() throws Exception {
+    static ActivityController<? extends Activity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CameraManager cameras = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK));
@@ -48,17 +49,18 @@ public class PhoneStart {
 
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        CameraActivity activity = (CameraActivity) Robolectric.buildActivity(screen, launcher).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launcher).setup();
+        Activity activity = controller.get();
 
         TextureView textureView = (TextureView) activity.findViewById(R.id.texture);
         SurfaceTexture surfaceTexture = new SurfaceTexture(0);
         textureView.setSurfaceTexture(surfaceTexture);
         textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, textureView.getWidth(), textureView.getHeight());
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
-    private static CameraCharacteristics camera(int lensFacing) {
+    static CameraCharacteristics camera(int lensFacing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
@@ -71,7 +73,7 @@ public class PhoneStart {
 
     @Test
     public void start() throws Exception {
-        View screen = launch().getWindow().getDecorView();
+        View screen = launch().get().getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (OutputStream out = new FileOutputStream("target/camera-screen.png")) {
