@@ -86,10 +86,10 @@ public class CameraActivity extends AppCompatActivity{
     }
 
     private TextureView textureView;
-    private ProgressBar progessSave;
-    private EditText editTextIV;
+    private ProgressBar progressSave;
+    private EditText editTextTag;
     private ImageView backButton,takePicture;
-    private ImageView orchestraButton,cvcoButtons,sofincoButton,cacfButton,loveButton,LMButton,addTextButton,poubelleButton;
+    private ImageView orchestraButton,cvcoButton,sofincoButton,cacfButton,loveButton,LMButton,addTextButton,poubelleButton;
     private PhotoSortrView photoSorter;
     private Button validateTextButton;
     private TextView textFinalTag;
@@ -98,7 +98,7 @@ public class CameraActivity extends AppCompatActivity{
     InputMethodManager imm;
 
     private String cameraId;
-    private boolean cameraisBack=false;
+    private boolean cameraIsFront=false;
 
     View rootView;
     RelativeLayout rl;
@@ -198,7 +198,7 @@ public class CameraActivity extends AppCompatActivity{
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Must run before the colour picker setup and the text colour calls below. Those
-        // dereference editTextIV and textFinalTag, which initButtons assigns.
+        // dereference editTextTag and textFinalTag, which initButtons assigns.
         initButtons();
 
         count = 0;
@@ -220,16 +220,16 @@ public class CameraActivity extends AppCompatActivity{
         colorPicker.setOnColorChangeListener(new VerticalSlideColorPicker.OnColorChangeListener() {
             @Override
             public void onColorChange(int selectedColor) {
-                editTextIV.setTextColor(selectedColor);
+                editTextTag.setTextColor(selectedColor);
                 textFinalTag.setTextColor(selectedColor);
             }
         });
 
-        editTextIV.setTextColor(getResources().getColor(R.color.color_white));
+        editTextTag.setTextColor(getResources().getColor(R.color.color_white));
         textFinalTag.setTextColor(getResources().getColor(R.color.color_white));
         colorPicker.setVisibility(View.INVISIBLE);
-        progessSave = (ProgressBar) findViewById(R.id.progressBar);
-        progessSave.setVisibility(View.GONE);
+        progressSave = (ProgressBar) findViewById(R.id.progressBar);
+        progressSave.setVisibility(View.GONE);
 
         rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
@@ -297,16 +297,17 @@ public class CameraActivity extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 Log.e("Menus: ","changecamera");
-                // cameraisBack true means the type 1 path is in use. The device is closed before
-                // the other is opened, and the flag flips only after openCamera returns.
-                if(cameraisBack){
+                // cameraIsFront true means the front camera (type 1) is in use. The device is
+                // closed before the other is opened, and the flag flips only after openCamera
+                // returns.
+                if(cameraIsFront){
                     closeCamera();
                     openCamera(0);
-                    cameraisBack = false;
+                    cameraIsFront = false;
                 }else{
                     closeCamera();
                     openCamera(1);
-                    cameraisBack = true;
+                    cameraIsFront = true;
                 }
             }
         });
@@ -324,7 +325,7 @@ public class CameraActivity extends AppCompatActivity{
                 textFinalTag.setText("");
                 colorPicker.setVisibility(View.INVISIBLE);
                 sofincoButton.setImageResource(R.drawable.bt_sofinco_0);
-                cvcoButtons.setImageResource(R.drawable.bt_cvco_0);
+                cvcoButton.setImageResource(R.drawable.bt_cvco_0);
                 loveButton.setImageResource(R.drawable.bt_love_0);
                 LMButton.setImageResource(R.drawable.bt_lm_0);
                 orchestraButton.setImageResource(R.drawable.bt_carte_0);
@@ -337,7 +338,7 @@ public class CameraActivity extends AppCompatActivity{
         takePicture = (ImageView) findViewById(R.id.btn_takepicture);
         addTextButton = (ImageView) findViewById(R.id.add_text_button);
         orchestraButton = (ImageView) findViewById(R.id.orchestra_button);
-        cvcoButtons = (ImageView) findViewById(R.id.cvco_button);
+        cvcoButton = (ImageView) findViewById(R.id.cvco_button);
         sofincoButton = (ImageView) findViewById(R.id.sofinco_button);
         cacfButton = (ImageView) findViewById(R.id.cacf_button);
         loveButton = (ImageView) findViewById(R.id.love_button);
@@ -347,7 +348,7 @@ public class CameraActivity extends AppCompatActivity{
 
         addTextButton.setImageResource(R.drawable.bt_texte_0);
         orchestraButton.setImageResource(R.drawable.bt_carte_0);
-        cvcoButtons.setImageResource(R.drawable.bt_cvco_0);
+        cvcoButton.setImageResource(R.drawable.bt_cvco_0);
         sofincoButton.setImageResource(R.drawable.bt_sofinco_0);
         cacfButton.setImageResource(R.drawable.bt_cacf_0);
         loveButton.setImageResource(R.drawable.bt_love_0);
@@ -388,14 +389,14 @@ public class CameraActivity extends AppCompatActivity{
             public void onClick(View view) {
                 // Starting a new tag clears the previous text and sets both text views back to
                 // white.
-                imm.showSoftInput(editTextIV, InputMethodManager.SHOW_FORCED);
+                imm.showSoftInput(editTextTag, InputMethodManager.SHOW_FORCED);
                 textFinalTag.setText("");
                 textFinalTag.setTextColor(getResources().getColor(R.color.color_white));
                 addLogo(0);
                 logoEditText = false;
                 addTextButton.setImageResource(R.drawable.bt_texte_1);
-                editTextIV.setTextColor(getResources().getColor(R.color.color_white));
-                editTextIV.requestFocus();
+                editTextTag.setTextColor(getResources().getColor(R.color.color_white));
+                editTextTag.requestFocus();
             }
         });
 
@@ -408,7 +409,7 @@ public class CameraActivity extends AppCompatActivity{
                 addLogo(1);
                 logoCacfEnabled = false;
                 cacfButton.setImageResource(R.drawable.bt_cacf_1);
-                editTextIV.setVisibility(View.GONE);
+                editTextTag.setVisibility(View.GONE);
                 validateTextButton.setVisibility(View.GONE);
 
             }
@@ -420,18 +421,18 @@ public class CameraActivity extends AppCompatActivity{
                 addLogo(2);
                 logoOrchestraEnabled = false;
                 orchestraButton.setImageResource(R.drawable.bt_carte_1);
-                editTextIV.setVisibility(View.GONE);
+                editTextTag.setVisibility(View.GONE);
                 validateTextButton.setVisibility(View.GONE);
             }
         });
 
-        cvcoButtons.setOnClickListener(new View.OnClickListener() {
+        cvcoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 addLogo(3);
                 logoCvcoEnabled = false;
-                cvcoButtons.setImageResource(R.drawable.bt_cvco_1);
-                editTextIV.setVisibility(View.GONE);
+                cvcoButton.setImageResource(R.drawable.bt_cvco_1);
+                editTextTag.setVisibility(View.GONE);
                 validateTextButton.setVisibility(View.GONE);
             }
         });
@@ -442,7 +443,7 @@ public class CameraActivity extends AppCompatActivity{
                 addLogo(4);
                 logoSofincoEnabled = false;
                 sofincoButton.setImageResource(R.drawable.bt_sofinco_1);
-                editTextIV.setVisibility(View.GONE);
+                editTextTag.setVisibility(View.GONE);
                 validateTextButton.setVisibility(View.GONE);
             }
         });
@@ -453,7 +454,7 @@ public class CameraActivity extends AppCompatActivity{
                 addLogo(5);
                 logoLoveEnabled = false;
                 loveButton.setImageResource(R.drawable.bt_love_1);
-                editTextIV.setVisibility(View.GONE);
+                editTextTag.setVisibility(View.GONE);
                 validateTextButton.setVisibility(View.GONE);
             }
         });
@@ -464,7 +465,7 @@ public class CameraActivity extends AppCompatActivity{
                 addLogo(6);
                 logoLMEnabled = false;
                 LMButton.setImageResource(R.drawable.bt_lm_1);
-                editTextIV.setVisibility(View.GONE);
+                editTextTag.setVisibility(View.GONE);
                 validateTextButton.setVisibility(View.GONE);
             }
         });
@@ -485,10 +486,10 @@ public class CameraActivity extends AppCompatActivity{
             }
         });
 
-        // Assigned late in initButtons. The listeners above only read editTextIV when clicked,
+        // Assigned late in initButtons. The listeners above only read editTextTag when clicked,
         // which is after this point.
-        editTextIV = (EditText) findViewById(R.id.editTextTag);
-        editTextIV.setVisibility(View.GONE);
+        editTextTag = (EditText) findViewById(R.id.editTextTag);
+        editTextTag.setVisibility(View.GONE);
 
         validateTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -497,13 +498,13 @@ public class CameraActivity extends AppCompatActivity{
                 // text shown on the photo is textFinalTag, which takes the typed string and
                 // current colour.
                 imm.hideSoftInputFromWindow(view.getWindowToken(),0);
-                editTextIV.setEnabled(false);
-                editTextIV.buildDrawingCache();
-                editTextIV.setCursorVisible(false);
-                bmText = Bitmap.createBitmap(editTextIV.getDrawingCache());
+                editTextTag.setEnabled(false);
+                editTextTag.buildDrawingCache();
+                editTextTag.setCursorVisible(false);
+                bmText = Bitmap.createBitmap(editTextTag.getDrawingCache());
                 textFinalTag.setVisibility(View.VISIBLE);
-                textFinalTag.setText(String.valueOf(editTextIV.getText()));
-                editTextIV.setVisibility(View.GONE);
+                textFinalTag.setText(String.valueOf(editTextTag.getText()));
+                editTextTag.setVisibility(View.GONE);
                 validateTextButton.setVisibility(View.GONE);
             }
         });
@@ -739,8 +740,8 @@ public class CameraActivity extends AppCompatActivity{
 
         @Override
         public void onError(CameraDevice camera, int i) {
-            // After an error cameraisBack is false, so the next toggle tap opens with type 1.
-            cameraisBack = false;
+            // After an error cameraIsFront is false, so the next toggle tap opens with type 1.
+            cameraIsFront = false;
             camera.close();
             cameraDevice = null;
         }
@@ -757,7 +758,7 @@ public class CameraActivity extends AppCompatActivity{
         startBackgroundThread();
         // After a pause the texture is still there, so the camera in use before it opens again.
         if (textureView.isAvailable()) {
-            openCamera(cameraisBack ? 1 : 0);
+            openCamera(cameraIsFront ? 1 : 0);
         }
     }
 
@@ -800,7 +801,7 @@ public class CameraActivity extends AppCompatActivity{
 
         // The screenshot is taken on the UI thread before the task starts, because views may only
         // be drawn there. The background step only encodes and writes the bitmap.
-        progessSave.setVisibility(View.VISIBLE);
+        progressSave.setVisibility(View.VISIBLE);
         bitmap = getScreenShot(rl);
 
         new AsyncTask<Void, Void, Boolean>() {
@@ -858,7 +859,7 @@ public class CameraActivity extends AppCompatActivity{
                 showMenuLogos.setVisibility(View.VISIBLE);
                 scrollWatermarks.setVisibility(View.VISIBLE);
                 poubelleButton.setVisibility(View.VISIBLE);
-                progessSave.setVisibility(View.GONE);
+                progressSave.setVisibility(View.GONE);
                 Toast.makeText(context,result ? "La photo a bien été enregistrée." : "La photo n'a pas pu être enregistrée.", Toast.LENGTH_LONG).show();
                 if(result && type == "EMAIL"){
                     uriFileName = Uri.fromFile(file);
@@ -925,7 +926,7 @@ public class CameraActivity extends AppCompatActivity{
      */
     public Bitmap getScreenShot(RelativeLayout rl) {
 
-        editTextIV.setVisibility(View.GONE);
+        editTextTag.setVisibility(View.GONE);
         validateTextButton.setVisibility(View.GONE);
         backButton.setVisibility(View.GONE);
         showMenuLogos.setVisibility(View.GONE);
@@ -956,11 +957,11 @@ public class CameraActivity extends AppCompatActivity{
         switch (typeLogo){
             case 0 :
                 colorPicker.setVisibility(View.VISIBLE);
-                editTextIV.setVisibility(View.VISIBLE);
-                editTextIV.setEnabled(true);
+                editTextTag.setVisibility(View.VISIBLE);
+                editTextTag.setEnabled(true);
                 validateTextButton.setVisibility(View.VISIBLE);
                 validateTextButton.requestFocus();
-                imm.showSoftInput(editTextIV, InputMethodManager.SHOW_IMPLICIT);
+                imm.showSoftInput(editTextTag, InputMethodManager.SHOW_IMPLICIT);
                 break;
             case 1 :
                 photoSorter.addImages(this,R.drawable.image_cacf);
@@ -990,14 +991,14 @@ public class CameraActivity extends AppCompatActivity{
     }
 
     /**
-     * 1 to 6 are passed unchanged to photoSorter.disableImage. Case 0 leaves editTextIV null, and
+     * 1 to 6 are passed unchanged to photoSorter.disableImage. Case 0 leaves editTextTag null, and
      * only initButtons assigns it.
      */
     private void disableLogo(int typeLogo){
         switch (typeLogo){
             case 0 :
-                editTextIV.setVisibility(View.GONE);
-                editTextIV = null;
+                editTextTag.setVisibility(View.GONE);
+                editTextTag = null;
                 break;
             case 1 :
                 photoSorter.disableImage(1);
