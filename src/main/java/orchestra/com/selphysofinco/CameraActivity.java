@@ -251,8 +251,8 @@ public class CameraActivity extends AppCompatActivity{
                 // new one can open the device. finish() drops every overlay, flag and the frozen
                 // photo.
                 closeCamera();
-                Intent sharingIntent = new Intent(CameraActivity.this, CameraActivity.class);
-                startActivity(sharingIntent);
+                Intent restartIntent = new Intent(CameraActivity.this, CameraActivity.class);
+                startActivity(restartIntent);
                 finish();
             }
         });
@@ -548,8 +548,8 @@ public class CameraActivity extends AppCompatActivity{
         try {
             for (String cameraId : cManager.getCameraIdList()) {
                 CameraCharacteristics characteristics = cManager.getCameraCharacteristics(cameraId);
-                int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if(cOrientation == CameraCharacteristics.LENS_FACING_FRONT)
+                int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                if(lensFacing == CameraCharacteristics.LENS_FACING_FRONT)
                 {
                     Log.e("Fttttt",": "+cameraId);
                     return cameraId;
@@ -645,8 +645,8 @@ public class CameraActivity extends AppCompatActivity{
             e.printStackTrace();
             // On a camera access error the activity restarts itself rather than staying without a
             // preview.
-            Intent sharingIntent = new Intent(CameraActivity.this, CameraActivity.class);
-            startActivity(sharingIntent);
+            Intent restartIntent = new Intent(CameraActivity.this, CameraActivity.class);
+            startActivity(restartIntent);
             finish();
         }
     }
