@@ -514,7 +514,7 @@ public class CameraActivity extends AppCompatActivity{
 
     //endregion
 
-    //region Doit-on créer le GalleryManager et Main() ?
+    //region BackgroundThread / FrontFacingCameraId
 
     protected void startBackgroundThread(){
 
@@ -574,7 +574,7 @@ public class CameraActivity extends AppCompatActivity{
         try {
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraDevice.getId());
 
-            Log.e("FRONT ID",": "+String.valueOf(characteristics));
+            Log.e("FRONT ID",": "+characteristics);
             Size[] jpegSizes = null;
 
             if (characteristics != null) {
@@ -790,9 +790,7 @@ public class CameraActivity extends AppCompatActivity{
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.Media.DATA, filepath.toString());
 
-        Uri url = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
-        return url;
+        return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
     //endregion
 
@@ -863,7 +861,7 @@ public class CameraActivity extends AppCompatActivity{
                 Toast.makeText(context,result ? "La photo a bien été enregistrée." : "La photo n'a pas pu être enregistrée.", Toast.LENGTH_LONG).show();
                 if(result && type == "EMAIL"){
                     uriFileName = Uri.fromFile(file);
-                    Log.e("CAMERA: ","locationEmail: "+String.valueOf(uriFileName));
+                    Log.e("CAMERA: ","locationEmail: "+uriFileName);
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setAction(Intent.ACTION_SEND);
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, uriFileName);
